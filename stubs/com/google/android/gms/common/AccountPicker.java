@@ -1,0 +1,30 @@
+/*
+ * STAND-IN for Google Play services' account picker (a sign-in service these machines cannot
+ * have). Only the member the app calls; it hands on to Android's own account chooser, which
+ * returns the chosen account as AccountManager.KEY_ACCOUNT_NAME in the activity result.
+ */
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public final class AccountPicker
+{
+	private AccountPicker()
+	{
+	}
+
+	@SuppressWarnings("deprecation")
+	public static Intent newChooseAccountIntent(Account selectedAccount, ArrayList<Account> allowableAccounts,
+			String[] allowableAccountTypes, boolean alwaysPromptForAccount, String descriptionOverrideText,
+			String addAccountAuthTokenType, String[] addAccountRequiredFeatures, Bundle addAccountOptions)
+	{
+		return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts, allowableAccountTypes,
+				alwaysPromptForAccount, descriptionOverrideText, addAccountAuthTokenType, addAccountRequiredFeatures,
+				addAccountOptions);
+	}
+}
