@@ -6,6 +6,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 public class Encryption 
 {
@@ -28,7 +29,9 @@ public class Encryption
 	
 	/**
 	 * Resets the public result fields first, so a caller never sees values left over from an
-	 * earlier call. The method returns false on every path.
+	 * earlier call. XORs the plaintext's UTF-8 bytes with as many bytes of the contact's one-time
+	 * pad, from the contact's offset on, and moves that offset past them so no pad byte is used
+	 * twice. Returns false, leaving the offset, when the pad is missing or too short.
 	 */
 	public boolean Encrypt(String plaintext, long contactId){
 		
@@ -56,25 +59,38 @@ public class Encryption
 			
 			originalOffset = contact.getOtpOffset();
 			
-			contact.getOtpFilename();
-			
-			   new File (context.getExternalFilesDir(null), "otp.bin");
-			     
 			   File sdCard   = Environment.getExternalStorageDirectory();
 			   File dir      = new File (sdCard.getAbsolutePath());
-			   File file     = new File(dir, "otp2.bin");
+			   File file     = new File(dir, contact.getOtpFilename());
 			  
-			   byte[] buffer = new byte[100];
+			   byte[] plain = plaintext.getBytes(Charset.forName("UTF-8"));
+			   byte[] buffer = new byte[plain.length];
 			   InputStream is;
 			   try {
 			    is = new FileInputStream(file);
-			    // read may fill fewer than 100 bytes, and its return count is not checked.
-			    is.read(buffer, 0, 100);
-			    
+			    int read = 0, count = 0;
+			    is.skip(originalOffset);
+			    while (read < buffer.length && (count = is.read(buffer, read, buffer.length - read)) > 0) {
+			    	read += count;
+			    }
 			    is.close();
 			    
+			    if (read < buffer.length) {
+			    	Misc.logMe(context, Misc.ERROR, "Encryption.Encrypt", "One-time pad " + contact.getOtpFilename() + " too short for " + contact.getName());
+			    	return false;
+			    }
+			    
+			    for (int i = 0; i < plain.length; i++) {
+			    	plain[i] ^= buffer[i];
+			    }
+			    cipherText = Misc.Base64Encode(plain);
+			    newOffset = originalOffset + plain.length;
+			    contact.setOtpOffset(newOffset);
+			    secApp.getContactBLL().updateContact(contact);
+			    isSuccess = true;
+			    
 			   } catch (Exception ex) {
-				   ex.toString();
+				   Misc.logMe(context, Misc.ERROR, "Encryption.Encrypt", "Cannot read one-time pad " + contact.getOtpFilename() + ": " + ex.toString());
 			   }
 			   
 		}
@@ -82,7 +98,7 @@ public class Encryption
 		
 	}
 	
-	return false;
+	return isSuccess;
 	
 	}
 
