@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class LogBLL
 {
-	private static final long MAX_LOGS = 2000;
+	static final long MAX_LOGS = 2000;
 
 	private String[] allColumns = { DLL.LOG_ID, DLL.LOG_TIMESTAMP, DLL.LOG_LEVEL, DLL.LOG_BODY };
 	private SecrecyApplication secApp;

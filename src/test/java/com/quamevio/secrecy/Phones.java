@@ -1,13 +1,17 @@
 package com.quamevio.secrecy;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -108,6 +112,39 @@ public class Phones
 			app.sendBroadcast(push);
 			idle();
 		}
+	}
+
+	/** An email app on the phone, so that HandlerEmail can hand emails on. */
+	public void installEmailApp() throws Exception
+	{
+		ComponentName mailer = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("message/rfc822");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailer, filter);
+	}
+
+	/** The email that the last chooser the activity started hands on. */
+	public static Intent emailSentFrom(android.app.Activity activity)
+	{
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** Presses a button of the dialog on show. */
+	public static void press(int button)
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** Chooses an item of the list dialog on show. */
+	public static void choose(int item)
+	{
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
 	}
 
 	public static void idle()
