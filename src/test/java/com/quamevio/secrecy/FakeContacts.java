@@ -9,6 +9,10 @@ import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +30,14 @@ public class FakeContacts extends ContentProvider
 	{
 		people.add(new Object[] { people.size() + 1L, name, photo, emails });
 		return this;
+	}
+
+	/** A small photo as the phone book stores it. */
+	public static byte[] png() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", bytes);
+		return bytes.toByteArray();
 	}
 
 	@Override
