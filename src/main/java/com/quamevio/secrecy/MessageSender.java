@@ -32,7 +32,7 @@ public class MessageSender{
 	private String messageType = null;
 	private Context context = null;
 
-	// kept here so that asyncPost.onPostExecute() can broadcast them once the post has finished
+	// copied by each asyncPost when it starts, so that its onPostExecute() can broadcast them
 	private long recipientContactId;
 	private String destMessage;
 	private long messageId;
@@ -387,6 +387,10 @@ public class MessageSender{
 
 	private class asyncPost extends AsyncTask <String,Void, Boolean >
     {
+		// what this post sends, taken when it starts, so that later sends on the same MessageSender
+		// don't change what its onPostExecute() reports
+		private final String messageType = MessageSender.this.messageType, destMessage = MessageSender.this.destMessage;
+		private final long messageId = MessageSender.this.messageId, recipientContactId = MessageSender.this.recipientContactId;
 
 		/**
 		 * Runs off the main thread. params are, in order: url, json body, content header,
@@ -440,9 +444,6 @@ public class MessageSender{
 		@Override 
 		protected synchronized void onPostExecute(final Boolean result) { 
 			
-			// messageType, destMessage, messageId and recipientContactId are read when the post
-			// finishes, not when it starts, so a later send on the same instance may overwrite
-			// them first.
 			if(messageType.equals("PROCESS_MESSAGE_TYPE_INVITE")){
 				logMe(context, VERBOSE, "asyncPost.onPostExecute", "messageType: " + messageType);
 				Intent i = new Intent("PROCESS_MESSAGE");
