@@ -66,7 +66,10 @@ public class Phones
 	/** Posts a data object from the other phone to regId; returns the server's answer. */
 	public String post(String regId, JSONObject data) throws Exception
 	{
-		data.put(SecrecyApplication.JSON_SENDER_REG_ID, otherRegId);
+		if (!data.has(SecrecyApplication.JSON_SENDER_REG_ID))
+		{
+			data.put(SecrecyApplication.JSON_SENDER_REG_ID, otherRegId);
+		}
 		String body = new JSONObject().put("registration_ids", new JSONArray().put(regId)).put("data", data).toString();
 		return http("POST", new URL(url), body, "key=other-phone");
 	}
