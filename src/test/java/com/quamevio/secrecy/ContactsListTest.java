@@ -228,7 +228,12 @@ public class ContactsListTest
 		ActivityContactsList activity = open();
 		shadowOf(activity).clickMenuItem(R.id.contactslist_help);
 		assertEquals(Uri.parse(activity.getString(R.string.helpurl)), shadowOf(activity).getNextStartedActivity().getData());
+		PhoneBookContact ticked = new PhoneBookContact("Bob", null);
+		ticked.addEmailAddress("bob@example.com");
+		ticked.EmailAddresses.get(0).isChecked = true;
+		phones.app.setPopulatedPhonebook(new java.util.ArrayList<>(List.of(ticked)));
 		shadowOf(activity).clickMenuItem(R.id.contactslist_invitecontacts);
+		assertEquals(0, phones.app.getPhoneBook().getNumberOfSelectedEmailAddresses());
 		assertEquals(ActivityInviteContacts.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(activity).clickMenuItem(R.id.contactslist_viewlog);
 		assertEquals(ActivityLog.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
