@@ -1,6 +1,5 @@
 package com.quamevio.secrecy;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -46,14 +45,7 @@ public class HandlerEmail
 			return false;
 		}
 
-		try
-		{
-			context.startActivity(Intent.createChooser(email, prompt));
-		}
-		catch (ActivityNotFoundException e)
-		{
-			return false;
-		}
+		context.startActivity(Intent.createChooser(email, prompt));
 		return true;
 	}
 }
