@@ -35,7 +35,15 @@ public class RegistrationDetails
 
             int endOfEncodedText = dumber;
             String encoded = body.substring(startOfEncodedText, endOfEncodedText);
-            String unEncoded = Misc.Base64Decode(encoded);
+            String unEncoded;
+            try
+            {
+                unEncoded = Misc.Base64Decode(encoded);
+            }
+            catch (IllegalArgumentException e)
+            {
+                return; // Not Base64, so not registration details
+            }
             String[] details = unEncoded.split(":");
             // Exactly three colon fields are required, so an email or ID containing a colon is
             // rejected.

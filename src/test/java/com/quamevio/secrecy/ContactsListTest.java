@@ -141,6 +141,8 @@ public class ContactsListTest
 		ShadowAlertDialog.reset();
 		paste("just some text");
 		open();
+		paste("Price 5* only today");
+		open();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		paste(invitation("cat@example.com", "reg-cat"));
