@@ -481,6 +481,7 @@ public class ActivityContactsList extends ListActivity {
 		// colours after the rebind.
 		contact.setStatus(Contact.status.accepted);
 		secApp.getContactBLL().updateContact(contact);
+		secApp.getAllContacts(true); // Refresh the cached contact list
 		bindContactsToList();
 	}
 

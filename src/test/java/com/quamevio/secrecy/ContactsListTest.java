@@ -156,17 +156,18 @@ public class ContactsListTest
 	@Test
 	public void pastedDetailsWithANewRegistrationIdUpdateOnlyOnYes() throws Exception
 	{
-		Contact bob = contacts.createContact("Bob", "old-id", "bob@example.com", Contact.status.accepted, 0, "");
+		Contact bob = contacts.createContact("Bob", "", "bob@example.com", Contact.status.invited, 0, "");
 		paste(invitation("bob@example.com", "new-id"));
 		open();
 		assertEquals("Update registration id for user 'Bob'?", dialogText());
 		Phones.press(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("old-id", contacts.getContactWithId(bob.getId()).getRegistrationID());
+		assertEquals("", contacts.getContactWithId(bob.getId()).getRegistrationID());
 
 		paste(invitation("bob@example.com", "new-id"));
-		open();
+		ActivityContactsList activity = open();
 		Phones.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("new-id", contacts.getContactWithId(bob.getId()).getRegistrationID());
+		assertEquals("", text(activity, 0, R.id.status).getText().toString());
 
 		ShadowAlertDialog.reset();
 		paste(invitation("bob@example.com", "new-id"));
