@@ -84,7 +84,7 @@ public class ActivityInviteContacts extends ListActivity
     	llprogress = (LinearLayout) findViewById(R.id.llprogress);
     	mProgress = (ProgressBar) findViewById(R.id.progressBar);
     	mProgress.setProgress(0);   
-    	llprogress.setEnabled(true);
+    	llprogress.setVisibility(View.VISIBLE);
 		
 		// Get the contents of the phone book (asynchronously) which will trigger a refresh when complete
 		context = this;

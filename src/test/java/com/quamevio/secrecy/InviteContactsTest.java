@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,7 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteContactsTest
@@ -76,6 +82,20 @@ public class InviteContactsTest
 		assertEquals(2, emails.getChildCount());
 		assertEquals("adam@home.example", ((TextView) ((ViewGroup) emails.getChildAt(0)).getChildAt(1)).getText().toString());
 		assertEquals("zoe", ((TextView) row(1).findViewById(R.id.username)).getText().toString());
+	}
+
+	@Test
+	public void everyLoadShowsTheProgressBarUntilItEnds()
+	{
+		ActivityController<ActivityInviteContacts> controller = Robolectric.buildActivity(ActivityInviteContacts.class).setup();
+		activity = controller.get();
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.llprogress).getVisibility());
+		loads.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.llprogress).getVisibility());
 	}
 
 	@Test
