@@ -296,11 +296,11 @@ public class ActivityChat extends ListActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTIVITYCHAT_MESSAGE");
 		// From TIRAMISU onward the flagged overload is used; RECEIVER_NOT_EXPORTED limits delivery
-		// to broadcasts sent from within this app.
+		// to broadcasts sent from within this app, as the signature permission does before it.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(myBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(myBroadcastReceiver, filter);
+			registerReceiver(myBroadcastReceiver, filter, SecrecyApplication.BROADCAST_PERMISSION, null);
 		}
 		
 		// get the chatter

@@ -25,7 +25,8 @@ public class MessageProcessor {
 	    	 context.registerReceiver(myBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	     }
 	     else {
-	    	 context.registerReceiver(myBroadcastReceiver, filter);
+	    	 // before TIRAMISU there is no flag: the permission keeps other apps' broadcasts out
+	    	 context.registerReceiver(myBroadcastReceiver, filter, SecrecyApplication.BROADCAST_PERMISSION, null);
 	     }
 	 }
 		

@@ -38,6 +38,8 @@ public class SecrecyApplication extends Application
     public static final String PROCESS_MESSAGE_TYPE_REQUEST_RESEND_SENT_MESSAGES = "PROCESS_MESSAGE_TYPE_REQUEST_RESEND_SENT_MESSAGES";
 
     public static final String PROCESS_MESSAGE = "PROCESS_MESSAGE";
+    /** Signature permission that the app's own receivers ask of a broadcast's sender before TIRAMISU */
+    public static final String BROADCAST_PERMISSION = "com.quamevio.secrecy.permission.BROADCAST";
 
     public static final String SENDER_CONTACT_ID = "SENDER_CONTACT_ID";
     public static final String RECIPIENT_CONTACT_ID = "RECIPIENT_CONTACT_ID";    
