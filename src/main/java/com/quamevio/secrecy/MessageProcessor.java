@@ -118,6 +118,9 @@ public class MessageProcessor {
 			
 			//Retrieve the message as added into the database earlier
 			Message message = secApp.getMessageBLL().getMessageById (messageId);
+			if (message == null) {
+				return; //deleted while it was being sent
+			}
 			
 			//Retrieve the contact information
 			Contact contact = secApp.getContactBLL().getContactWithId (message.getContactId());
@@ -177,6 +180,7 @@ public class MessageProcessor {
 				message = secApp.getMessageBLL().getMessageBySendersMessageId(sendersMessageId, msgTimestamp);
 				if (message == null) {
 					Misc.logMe(context, 5, "MessageProcessor.processChatReceived", "Couldn't retrieve message with sender's message id:" + sendersMessageId + ", timestamp:" + msgTimestamp);
+					return;
 				}
 				else {
 					status = message.getStatus();
