@@ -211,6 +211,7 @@ public class MessageSender{
 		messageType = "PROCESS_MESSAGE_TYPE_CHAT"; 
 		messageId = message.getId();
 		messageTimestamp = message.getTimeStamp();
+		recipientContactId = recipientContact.getId();
 		senderReg_Id = getSenderReg_Id(); 
 		
 		if(senderReg_Id == null){

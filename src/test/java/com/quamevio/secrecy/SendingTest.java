@@ -106,6 +106,8 @@ public class SendingTest
 		new MessageSender().sendChatMessage(phones.app, other, accepted);
 		Phones.idle();
 		assertEquals(Message.deliveryStatus.sent, phones.app.getMessageBLL().getMessageById(accepted.getId()).getStatus());
+		Intent result = shadowOf(phones.app).getBroadcastIntents().stream().filter(i -> PROCESS_MESSAGE.equals(i.getAction())).findFirst().get();
+		assertEquals(other.getId(), result.getLongExtra(RECIPIENT_CONTACT_ID, -1));
 
 		other.setRegistrationID("unknown-id");
 		Message refused = outgoing("to an unknown id");
