@@ -100,6 +100,7 @@ public class ActivityChat extends ListActivity {
 		if(contactId < 0) {
 			Misc.simpleDialog(this, "Bad contact selected");
 			Misc.logMe(this, 5, "ActivityChat.onCreate", "Bad contact selected; contact id:" + contactId);
+			finish();
 			return;
 		}
 		
@@ -108,6 +109,7 @@ public class ActivityChat extends ListActivity {
 		if(contact == null) {
 			Misc.simpleDialog(this, "Bad contact selected");
 			Misc.logMe(this, 5, "ActivityChat.onCreate", "Bad contact selected; contact id:" + contactId);
+			finish();
 			return;
 		}
 		

@@ -149,6 +149,16 @@ public class ChatTest
 	}
 
 	@Test
+	public void notificationOfAContactSinceDeletedClosesTheChat()
+	{
+		new HandlerNotifications(phones.app).sendNotification((int) bob.getId(), "1 new message", bob.getId(), ActivityChat.class);
+		phones.app.getContactBLL().deleteContact(bob);
+		NotificationManager manager = (NotificationManager) phones.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tap = shadowOf(shadowOf(manager).getNotification((int) bob.getId()).contentIntent).getSavedIntent();
+		assertTrue(Robolectric.buildActivity(ActivityChat.class, tap).create().get().isFinishing());
+	}
+
+	@Test
 	public void sendingStoresPostsAndShowsTheOutcome() throws Exception
 	{
 		ActivityChat chat = open(bob);
