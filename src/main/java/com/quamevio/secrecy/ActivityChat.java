@@ -387,6 +387,7 @@ public class ActivityChat extends ListActivity {
 				// A contact whose registration id is empty cannot be messaged.
 				if(contact.getRegistrationID().length() == 0) {
 					Misc.simpleDialog(this, "You cannot send a message to an unregistered contact");
+					sendButton.setEnabled(true);
 					break;
 				}
 				
