@@ -17,6 +17,8 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,10 +65,10 @@ public class Misc {
 	}
 	
 	/**
-	 * No escaping is done; a value with a quote or backslash produces invalid JSON.
+	 * Quotes and escapes the string as a JSON string value.
 	 */
 	public static String quote(String string){
-		return "\"" + string + "\"";
+		return JSONObject.quote(string);
 	}
 	
 	public static String Base64Encode(String plaintext) {

@@ -97,6 +97,7 @@ public class SendingTest
 		assertEquals(PROCESS_MESSAGE_TYPE_TIMESTAMP_RESPONSE, sent.get(6).getString(JSON_MESSAGE_TYPE));
 		assertEquals(7, sent.get(6).getLong(JSON_MESSAGE_TIMESTAMP_CREATED));
 		assertEquals(8, sent.get(6).getLong(JSON_MESSAGE_TIMESTAMP_RECEIVED));
+		assertEquals("say \"hi\"\\\n", new JSONObject("{" + Misc.formJsonPair("body", "say \"hi\"\\\n") + "}").getString("body"));
 	}
 
 	@Test
