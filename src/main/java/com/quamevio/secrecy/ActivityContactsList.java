@@ -156,12 +156,13 @@ public class ActivityContactsList extends ListActivity {
 	        Contact createdContact = secApp.getContactBLL().createContact(addContact.getName(), addContact.getRegistrationID(), addContact.getEmailAddress(), addContact.getStatus(), addContact.getOtpOffset(), addContact.getOtpFilename());
 	        if(createdContact == null) {
 	        	Misc.simpleDialog(this, "Failed to create contact - try again later");
+	        	return;
 	        } else {
 	        	bindContactsToList();
 	        	Misc.DisplayToast(this, "Contact created");
 	        }
 			// The account name picked by the user is sent as our own address with the acceptance,
-			// and this runs whether or not the contact was stored.
+			// once the contact is stored.
 			MessageSender messageSender = new MessageSender();
 			if(!messageSender.sendInvitationAcceptance(this, addContact, ourEmailAddress)) {
 	        	Misc.simpleDialog(this, "Problem accepting invitation - try again later");

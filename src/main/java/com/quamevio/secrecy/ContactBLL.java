@@ -60,10 +60,9 @@ public class ContactBLL {
 		    allColumns, DLL.CONTACT_ID + " = " + id, null,
 		    null, null, null);
 		
-		// On an empty cursor this returns false and cursorToContact reads from an invalid
-		// position. So contact is never actually null here, and the null log below cannot fire.
+		// An empty cursor, when no row has this id, gives a null contact.
 		cursor.moveToFirst();
-		Contact contact = cursorToContact(cursor);
+		Contact contact = cursor.isAfterLast() ? null : cursorToContact(cursor);
 		cursor.close();
 		
 		if (contact == null)
@@ -101,7 +100,7 @@ public class ContactBLL {
 	        null, null, null);
 	    
 	    cursor.moveToFirst();
-	    Contact contact = cursorToContact(cursor);
+	    Contact contact = cursor.isAfterLast() ? null : cursorToContact(cursor);
 	    cursor.close();
 	    
 	    if (contact == null)
