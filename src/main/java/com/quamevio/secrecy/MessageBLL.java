@@ -42,11 +42,10 @@ public class MessageBLL
 		secApp.getDatabase().update("messages", newValues, "_id = " + id, null);
 		
 		// Reads the row back so the caller gets what was stored. If no row has this id, the update
-		// changes nothing, the cursor is empty and reading from it throws rather than returning
-		// null.
+		// changes nothing, the cursor is empty and null is returned.
 		Cursor cursor = secApp.getDatabase().query("messages", allColumns, "_id = " + id, null, null, null, null);		
 		cursor.moveToFirst();
-		Message newMessage = cursorToMessage(cursor);
+		Message newMessage = cursor.isAfterLast() ? null : cursorToMessage(cursor);
 		cursor.close();
 		
 		if (newMessage == null)
@@ -79,12 +78,11 @@ public class MessageBLL
 		values.put("hash", hash);
 		values.put("sendersmsgid", sendersMessageId);
 		values.put("timestampdelta", timestampDelta);
-		// insert returns -1 on failure; the query then finds no row and reading the empty cursor
-		// throws.
+		// insert returns -1 on failure; the query then finds no row and null is returned.
 		long insertId = secApp.getDatabase().insert("messages", null, values);		
 		Cursor cursor = secApp.getDatabase().query("messages", allColumns, "_id = " + insertId, null, null, null, null);
 		cursor.moveToFirst();
-		Message newMessage = cursorToMessage(cursor);
+		Message newMessage = cursor.isAfterLast() ? null : cursorToMessage(cursor);
 		cursor.close();
 		
 		if (newMessage == null)
@@ -171,6 +169,7 @@ public class MessageBLL
 													 " and isincoming = 1 " +
 													 " and delivery = '" + Message.deliveryStatus.received.toString() + "'");
 		long count = s.simpleQueryForLong();
+		s.close();
 		return count;
 	}
 	
@@ -183,6 +182,7 @@ public class MessageBLL
 		// rather than an error.
 		SQLiteStatement s = secApp.getDatabase().compileStatement("select max(timestamp) from messages where contactid = " + contactId);			
 		long count = s.simpleQueryForLong();
+		s.close();
 		return count;
 	}
 	
@@ -197,6 +197,7 @@ public class MessageBLL
 																  " from messages where _id = " + messageId);
 			
 		long count = s.simpleQueryForLong();
+		s.close();
 		return count;
 	}
 	
@@ -207,6 +208,7 @@ public class MessageBLL
 	{
 		SQLiteStatement s = secApp.getDatabase().compileStatement("select timestampdelta from messages where _id = " + messageId);
 		long count = s.simpleQueryForLong();
+		s.close();
 		return count;
 	}	
 	
@@ -220,6 +222,7 @@ public class MessageBLL
 		String ss = "select count(*) from messages where sendersmsgid = " + sendersMessageId + " and contactid = " + sendersContactId + " and timestamp = " + msgTimestamp; 
 		SQLiteStatement s = secApp.getDatabase().compileStatement(ss);			
 		long count = s.simpleQueryForLong();
+		s.close();
 		if (count > 0)
 			return true;
 		return false;
