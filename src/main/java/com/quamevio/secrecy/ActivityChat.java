@@ -99,7 +99,7 @@ public class ActivityChat extends ListActivity {
 		
 		if(contactId < 0) {
 			Misc.simpleDialog(this, "Bad contact selected");
-			Misc.logMe(this, 5, "ActivityChat.onCreate", "Bad contact selected; contact id:" + contactId);
+			Misc.logMe(this, Misc.ERROR, "ActivityChat.onCreate", "Bad contact selected; contact id:" + contactId);
 			finish();
 			return;
 		}
@@ -108,7 +108,7 @@ public class ActivityChat extends ListActivity {
 		
 		if(contact == null) {
 			Misc.simpleDialog(this, "Bad contact selected");
-			Misc.logMe(this, 5, "ActivityChat.onCreate", "Bad contact selected; contact id:" + contactId);
+			Misc.logMe(this, Misc.ERROR, "ActivityChat.onCreate", "Bad contact selected; contact id:" + contactId);
 			finish();
 			return;
 		}
@@ -197,7 +197,7 @@ public class ActivityChat extends ListActivity {
 		Message message = secApp.getMessageBLL().getMessageById(messageId);
 		if(message == null) {
 			
-			Misc.logMe(this, 3, "ActivityChat.resendMessage", "Failed to locate message with message id:" + messageId);
+			Misc.logMe(this, Misc.INFO, "ActivityChat.resendMessage", "Failed to locate message with message id:" + messageId);
 			Misc.simpleDialog(this, "Couldn't resent message - not found");
 			return;
 		}
@@ -206,7 +206,7 @@ public class ActivityChat extends ListActivity {
 		if(message.getIsIncoming()) {
 			
 			Misc.simpleDialog(this, "You cannot resend received messages");
-			Misc.logMe(this, 1, "ActivityChat.resendMessage", "User attempted to 'resend' an incoming message with message id:" + message.getId() + ", body:" + message.getBody());
+			Misc.logMe(this, Misc.VERBOSE, "ActivityChat.resendMessage", "User attempted to 'resend' an incoming message with message id:" + message.getId() + ", body:" + message.getBody());
 			return;
 		}
 		
@@ -221,12 +221,12 @@ public class ActivityChat extends ListActivity {
 		// On failure the status becomes sentAttemptFailed, which is still one of the states
 		// resendUnsentAndFailedMessages retries.
 		if(messageSender.sendChatMessage(this, contact, message) != true) {
-			Misc.logMe(this, 5, "ActivityChat.resendMessage", "Failed to resend message id:" + message.getId() + ", body: " + message.getBody() + " to " + contact.getName());
+			Misc.logMe(this, Misc.ERROR, "ActivityChat.resendMessage", "Failed to resend message id:" + message.getId() + ", body: " + message.getBody() + " to " + contact.getName());
 			Misc.simpleDialog(this, "Problem resending message - try again later");
 			message.setStatus(Message.deliveryStatus.sentAttemptFailed);
 			secApp.getMessageBLL().updateMessage(message);
 		} else {
-			Misc.logMe(this, 3, "ActivityChat.resendMessage", "Resent message id:" + message.getId() + ", body: " + message.getBody() + " to " + contact.getName());
+			Misc.logMe(this, Misc.INFO, "ActivityChat.resendMessage", "Resent message id:" + message.getId() + ", body: " + message.getBody() + " to " + contact.getName());
 		}
 		redraw();	    	// have to reload the BLL to pick up the change in status
 	}
@@ -263,7 +263,7 @@ public class ActivityChat extends ListActivity {
 		// ask our contact to resend any undelivered messages
 		MessageSender messageSender = new MessageSender();
 		if(messageSender.sendResendRequest(this, contact) != true) {
-			Misc.logMe(this, 5, "ActivityChat.requestUndeliveredMessages", "Failed to request undelivered messages to " + contact.getName());
+			Misc.logMe(this, Misc.ERROR, "ActivityChat.requestUndeliveredMessages", "Failed to request undelivered messages to " + contact.getName());
 			Misc.simpleDialog(this, "Problem requesting resend");
 		}
 	
@@ -278,10 +278,10 @@ public class ActivityChat extends ListActivity {
 		for(Message message : allMessages) {
 			if(message.getIsIncoming() && (message.getStatus().equals(Message.deliveryStatus.received))) {
 				if(messageSender.sendReadReceipt(this, contact, message) != true) {
-					Misc.logMe(this, 5, "ActivityChat.sendReadReceipts", "Failed to send read receipt to " + contact.getName() + " for received message id:" + message.getId());
+					Misc.logMe(this, Misc.ERROR, "ActivityChat.sendReadReceipts", "Failed to send read receipt to " + contact.getName() + " for received message id:" + message.getId());
 					Misc.DisplayToast(this, "Failed to send read receipt");
 				} else {
-					Misc.logMe(this, 3, "ActivityChat.sendReadReceipts", "Sent read receipt to " + contact.getName() + " for received message id:" + message.getId() + ", body:" + message.getBody());
+					Misc.logMe(this, Misc.INFO, "ActivityChat.sendReadReceipts", "Sent read receipt to " + contact.getName() + " for received message id:" + message.getId() + ", body:" + message.getBody());
 					message.setStatus(Message.deliveryStatus.read);
 					secApp.getMessageBLL().updateMessage(message);
 				}
@@ -417,7 +417,7 @@ public class ActivityChat extends ListActivity {
 				// On failure the stored copy is marked sentAttemptFailed, the list is redrawn, and
 				// the typed text is put back so the user can try again.
 				if(messageSender.sendChatMessage(this, contact, newMessage) != true) {
-					Misc.logMe(this, 5, "ActivityChat.onClick", " Failed to send message id:" + newMessage.getId() + ", body: " + newMessage.getBody() + " to " + contact.getName());
+					Misc.logMe(this, Misc.ERROR, "ActivityChat.onClick", " Failed to send message id:" + newMessage.getId() + ", body: " + newMessage.getBody() + " to " + contact.getName());
 					Misc.simpleDialog(this, "Problem sending message - try again later");
 					sendButton.setEnabled(true);			// re-enable the button to allow for another go
 					newMessage.setStatus(Message.deliveryStatus.sentAttemptFailed);
@@ -450,15 +450,15 @@ public class ActivityChat extends ListActivity {
 	private void resendUnsentAndFailedMessages() {
 				
 		MessageSender messageSender = new MessageSender();
-		Misc.logMe(this, 1, "ActivityChat.resendUnsentAndFailedMessages", "Scanning through " + allMessages.size() + " messages looking for Unsent And Failed messages to send to " + contact.getName());
+		Misc.logMe(this, Misc.VERBOSE, "ActivityChat.resendUnsentAndFailedMessages", "Scanning through " + allMessages.size() + " messages looking for Unsent And Failed messages to send to " + contact.getName());
 		for(Message message : allMessages) {
 			if( !message.getIsIncoming()) {
 				if(message.getStatus().equals(Message.deliveryStatus.sentAttemptFailed) ||
 						message.getStatus().equals(Message.deliveryStatus.sendAttempted)) {
 					if(messageSender.sendChatMessage(this, contact, message) != true) {
-						Misc.logMe(this, 5, "ActivityChat.resendUnsentAndFailedMessages", "Error resending message id: " + message.getId() + ", body:" + message.getBody());	
+						Misc.logMe(this, Misc.ERROR, "ActivityChat.resendUnsentAndFailedMessages", "Error resending message id: " + message.getId() + ", body:" + message.getBody());	
 					} else {
-						Misc.logMe(this, 3, "ActivityChat.resendUnsentAndFailedMessages", "Successfully resent message id:" + message.getId() + ", body:" + message.getBody());
+						Misc.logMe(this, Misc.INFO, "ActivityChat.resendUnsentAndFailedMessages", "Successfully resent message id:" + message.getId() + ", body:" + message.getBody());
 					}
 				}
 			}
@@ -486,31 +486,31 @@ public class ActivityChat extends ListActivity {
 		// dropped.
 		if(!contact.getRegistrationID().equals(regid)) {
 			// this response is not from a contact we're currently talking to
-			Misc.logMe(this, 1, "ActivityChat.processTimestampResponse", "This timestamp response is from a contact (" + contact.getName() + ") we're not chatting to");
+			Misc.logMe(this, Misc.VERBOSE, "ActivityChat.processTimestampResponse", "This timestamp response is from a contact (" + contact.getName() + ") we're not chatting to");
 			return;
 		}
 		// A reply to an older request, for example one sent before the last resume, no longer
 		// matches and is ignored.
 		if(this.timestampCreated != timestampCreatedByPeer) {
 			// the response we're looking for is not the response we got
-			Misc.logMe(this, 1, "ActivityChat.processTimestampResponse", "This is not the timestamp response we were looking for");
+			Misc.logMe(this, Misc.VERBOSE, "ActivityChat.processTimestampResponse", "This is not the timestamp response we were looking for");
 			return;
 		}
 		
-		Misc.logMe(this, 1, "ActivityChat.processTimestampResponse", "Timestamp from " + contact.getName() + " created:" + timestampCreatedByPeer + ", received:" + timestampReceivedByPeer);
+		Misc.logMe(this, Misc.VERBOSE, "ActivityChat.processTimestampResponse", "Timestamp from " + contact.getName() + " created:" + timestampCreatedByPeer + ", received:" + timestampReceivedByPeer);
 		// test the round trip time
 		long roundTripTime = timeNow - timestampCreatedByPeer;
 
 		if(roundTripTime > MAXIMUM_ROUNDTRIP_TIME) {
 			// too slow - reject response
-			Misc.logMe(this, 1, "ActivityChat.processTimestampResponse", "Round trip from " + contact.getName() + " is too slow at:" + roundTripTime + "ms");
+			Misc.logMe(this, Misc.VERBOSE, "ActivityChat.processTimestampResponse", "Round trip from " + contact.getName() + " is too slow at:" + roundTripTime + "ms");
 			return;
 		} else {
 			// calculate latency
 			timestampDelta = timestampReceivedByPeer - timestampCreatedByPeer;
 			// subtract half round trip time from delta to get true delta
 			timestampDelta -= (roundTripTime/2);
-			Misc.logMe(this, 3, "ActivityChat.processTimestampResponse", "Round trip time from " + contact.getName() + " is acceptable at " + roundTripTime + "ms, so we'll be using a delta of " +  timestampDelta + "ms");
+			Misc.logMe(this, Misc.INFO, "ActivityChat.processTimestampResponse", "Round trip time from " + contact.getName() + " is acceptable at " + roundTripTime + "ms, so we'll be using a delta of " +  timestampDelta + "ms");
 			
 			// found the timestamp - now update messages for this contact
 			secApp.getMessageBLL().updateZeroTimestampDeltasForContact(contact, timestampDelta);
@@ -591,11 +591,11 @@ public class ActivityChat extends ListActivity {
 			// read is logged separately.
 			Message msg = secApp.getMessageBLL().updateMessage(message);
 			if(msg == null) {
-				Misc.logMe(this, 5, "ActivityChat.processUpdateChatListIncoming", "Failed to update incoming chat from " + contact.getName() + ", message id:" + messageId + " to status read (1)");										
+				Misc.logMe(this, Misc.ERROR, "ActivityChat.processUpdateChatListIncoming", "Failed to update incoming chat from " + contact.getName() + ", message id:" + messageId + " to status read (1)");										
 			} else if(!msg.getStatus().equals(Message.deliveryStatus.read)) {
-				Misc.logMe(this, 5, "ActivityChat.processUpdateChatListIncoming", "Failed to update incoming chat from " + contact.getName() + ", message id:" + messageId + " to status read: status is now " + msg.getStatus());										
+				Misc.logMe(this, Misc.ERROR, "ActivityChat.processUpdateChatListIncoming", "Failed to update incoming chat from " + contact.getName() + ", message id:" + messageId + " to status read: status is now " + msg.getStatus());										
 			} else {
-				Misc.logMe(this, 3, "ActivityChat.processUpdateChatListIncoming", "Updated message from " + contact.getName() + ", message id:" + messageId + ", body: " + message.getBody() + " to status read, delta: " + timestampDelta);
+				Misc.logMe(this, Misc.INFO, "ActivityChat.processUpdateChatListIncoming", "Updated message from " + contact.getName() + ", message id:" + messageId + ", body: " + message.getBody() + " to status read, delta: " + timestampDelta);
 			}
 			
 			redraw();
@@ -604,7 +604,7 @@ public class ActivityChat extends ListActivity {
 			MessageSender messageSender = new MessageSender();
 			// A failed receipt is only logged and shown as a toast; the message stays marked read.
 			if(messageSender.sendReadReceipt(context, contact, message) != true) {
-				Misc.logMe(this, 5, "ActivityChat.processUpdateChatListIncoming", "Failed to send read receipt for received message id:" + message.getId() + ", contact " + contact.getName());
+				Misc.logMe(this, Misc.ERROR, "ActivityChat.processUpdateChatListIncoming", "Failed to send read receipt for received message id:" + message.getId() + ", contact " + contact.getName());
 				Misc.DisplayToast(context, "Failed to send Read message"); 
 			}
 		}

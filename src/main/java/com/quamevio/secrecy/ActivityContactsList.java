@@ -73,7 +73,7 @@ public class ActivityContactsList extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Misc.logMe(this, 1, "ContactList.onCreate", "Secrecy version: " + GooglePlayServices.getAppVersion(this));
+		Misc.logMe(this, Misc.VERBOSE, "ContactList.onCreate", "Secrecy version: " + GooglePlayServices.getAppVersion(this));
 		setContentView(R.layout.layout_contactslist);
 		secApp = (SecrecyApplication)getApplicationContext();
 		myBroadcastReceiver = new MyBroadcastReceiver();
@@ -218,13 +218,13 @@ public class ActivityContactsList extends ListActivity {
 		// Any clipboard text that does not parse as registration details is expected and ignored
 		// without a dialog.
 		if(!regDetails.isValid) {
-			Misc.logMe(this, 1, "ActivityContactsList.checkClipboard", "Invalid registration details; not a problem");
+			Misc.logMe(this, Misc.VERBOSE, "ActivityContactsList.checkClipboard", "Invalid registration details; not a problem");
 			return;
 		}
 		
 		// Are they in our contacts list?
 		if(!secApp.getPhoneBook().isContactWithThisEmailAddress(this, regDetails.senderEmailAddress)) {
-			Misc.logMe(this, 5, "ActivityContactsList.checkClipboard", "You can only add people in your Contacts list; the user with email address " + regDetails.senderEmailAddress + " is not one of them");
+			Misc.logMe(this, Misc.ERROR, "ActivityContactsList.checkClipboard", "You can only add people in your Contacts list; the user with email address " + regDetails.senderEmailAddress + " is not one of them");
     		Misc.simpleDialog(this, "You can only add people in your Contacts list; the user with email address " + regDetails.senderEmailAddress + " is not one of them");
 			// Cleared so the same rejected details do not bring the dialog back on the next
 			// resume.
@@ -237,15 +237,15 @@ public class ActivityContactsList extends ListActivity {
 		// The stored contact is looked up by the sender's email address; null means no contact
 		// with that address exists yet.
 		if(contact == null) { // This is a new contact 
-			Misc.logMe(this, 3, "ActivityContactsList.checkClipboard", "Received request from unknown (therefore new) contact; processing invitation");
+			Misc.logMe(this, Misc.INFO, "ActivityContactsList.checkClipboard", "Received request from unknown (therefore new) contact; processing invitation");
 			processInvitation(regDetails);
 			clipboard.setText("");
 			return;
 		} else if(contact.getRegistrationID().equals(regDetails.senderRegistrationID)) {
 			// We already know about this contact. We already have the latest registrationid. Do nothing.
-			Misc.logMe(this, 3, "ActivityContactsList.checkClipboard", "Received request from existing contact (" + contact.getName() + ") so doing nothing");
+			Misc.logMe(this, Misc.INFO, "ActivityContactsList.checkClipboard", "Received request from existing contact (" + contact.getName() + ") so doing nothing");
 		} else {// The registration ID has changed - update it, but only with user confirmation
-			Misc.logMe(this, 3, "ActivityContactsList.checkClipboard", "Updating existing contact " + contact.getName() + "; incoming regid:" + regDetails.senderRegistrationID + " differs from this contact's stored regid:" + contact.getRegistrationID());
+			Misc.logMe(this, Misc.INFO, "ActivityContactsList.checkClipboard", "Updating existing contact " + contact.getName() + "; incoming regid:" + regDetails.senderRegistrationID + " differs from this contact's stored regid:" + contact.getRegistrationID());
 			// The new registration ID is set on the object now, but it is written through
 			// updateContact only if the user picks Yes.
 			updateContact = contact;

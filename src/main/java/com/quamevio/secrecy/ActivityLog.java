@@ -54,7 +54,7 @@ public class ActivityLog extends ListActivity
 		lvlist.setDividerHeight(0);
 	
 		logLevel = -1; // No level yet, so the first setLevel redraws
-		setLevel(1); // Default it to verbose
+		setLevel(Misc.VERBOSE); // Default it to verbose
 		
 		this.getListView().setFastScrollEnabled(true);
 	}
@@ -97,23 +97,23 @@ public class ActivityLog extends ListActivity
 				break;
 				
 			case R.id.log_verbose:
-				setLevel(1);
+				setLevel(Misc.VERBOSE);
 				break;
 
 			case R.id.log_debug:
-				setLevel(2);
+				setLevel(Misc.DEBUG);
 				break;
 
 			case R.id.log_info:
-				setLevel(3);
+				setLevel(Misc.INFO);
 				break;
 
 			case R.id.log_warn:
-				setLevel(4);
+				setLevel(Misc.WARN);
 				break;
 
 			case R.id.log_error:
-				setLevel(5);
+				setLevel(Misc.ERROR);
 				break;
 				
 			case R.id.log_email_log:
@@ -285,19 +285,19 @@ public class ActivityLog extends ListActivity
 			// Color.parseColor turns into the row's text colour.
 			switch(thisLog.getLevel())
 			{
-			case 1:
+			case Misc.VERBOSE:
 				CustomCol = getString(R.color.colourverboselog);
 				break;
-			case 2:
+			case Misc.DEBUG:
 				CustomCol = getString(R.color.colourdebuglog);
 				break;
-			case 3:
+			case Misc.INFO:
 				CustomCol = getString(R.color.colourinfolog);
 				break;
-			case 4:
+			case Misc.WARN:
 				CustomCol = getString(R.color.colourwarnlog);
 				break;
-			case 5:
+			case Misc.ERROR:
 				CustomCol = getString(R.color.colourerrorlog);
 				break;
 			}

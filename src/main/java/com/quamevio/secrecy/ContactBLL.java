@@ -66,7 +66,7 @@ public class ContactBLL {
 		cursor.close();
 		
 		if (contact == null)
-			Misc.logMe(context, 3, "ContactBLL.updateContact", "updateContact (id:" + id + ", username:" + username + ") is null");
+			Misc.logMe(context, Misc.INFO, "ContactBLL.updateContact", "updateContact (id:" + id + ", username:" + username + ") is null");
 		
 		return contact;
 	}
@@ -104,7 +104,7 @@ public class ContactBLL {
 	    cursor.close();
 	    
 	    if (contact == null)
-	    	Misc.logMe(context, 3, "ContactBLL.createContact", "createContact (username:" + contactName + ") is null");
+	    	Misc.logMe(context, Misc.INFO, "ContactBLL.createContact", "createContact (username:" + contactName + ") is null");
 	    
 	    return contact;
 	}
@@ -155,7 +155,7 @@ public class ContactBLL {
 		    	return contact;
 		}
 		
-	    Misc.logMe(context, 3, "ContactBLL.getContactWithName", "returning null for name: " + name);
+	    Misc.logMe(context, Misc.INFO, "ContactBLL.getContactWithName", "returning null for name: " + name);
 	    
 	    return null;
 	}
@@ -169,7 +169,7 @@ public class ContactBLL {
 		    	return contact;
 		}
 		
-		Misc.logMe(context, 3, "ContactBLL.getContactWithRegId", "returning null for reg id: " + regId);
+		Misc.logMe(context, Misc.INFO, "ContactBLL.getContactWithRegId", "returning null for reg id: " + regId);
 		
 		return null;
 		
@@ -186,7 +186,7 @@ public class ContactBLL {
 		    	return contact;
 		}
 		
-		Misc.logMe(context, 3, "ContactBLL.getContactWithEmailAddress", "returning null for email adr: " + emailAddress);
+		Misc.logMe(context, Misc.INFO, "ContactBLL.getContactWithEmailAddress", "returning null for email adr: " + emailAddress);
 			
 		return null;
 		
@@ -204,7 +204,7 @@ public class ContactBLL {
 		    	return contact;
 		}
 		
-		Misc.logMe(context, 3, "ContactBLL.getContactWithId", "returning null for id: " + id);
+		Misc.logMe(context, Misc.INFO, "ContactBLL.getContactWithId", "returning null for id: " + id);
 
 		return null;
 		

@@ -49,7 +49,7 @@ public class MessageBLL
 		cursor.close();
 		
 		if (newMessage == null)
-			Misc.logMe(context, 3, "MessageBLL.updateMessage", "returning null for id: " + id + ", body:" + message);
+			Misc.logMe(context, Misc.INFO, "MessageBLL.updateMessage", "returning null for id: " + id + ", body:" + message);
 		return newMessage;
 	}
 	
@@ -86,7 +86,7 @@ public class MessageBLL
 		cursor.close();
 		
 		if (newMessage == null)
-			Misc.logMe(context, 3, "MessageBLL.createMessage", "returning null for contact id: " + contactId + ", timestamp: " + timestamp + ", message:" + message);
+			Misc.logMe(context, Misc.INFO, "MessageBLL.createMessage", "returning null for contact id: " + contactId + ", timestamp: " + timestamp + ", message:" + message);
 		return newMessage;
 	}
 	
@@ -241,7 +241,7 @@ public class MessageBLL
 			// Uses the same three conditions as the update below (this contact, delta 0,
 			// incoming), so the log lists exactly the rows the update is meant to change.
 			if (m.getContactId() == contact.getId() && m.getTimeStampDelta() == 0 && m.getIsIncoming() == true)				
-				Misc.logMe(context, 3, "MessageBLL.updateZeroTimestampDeltasForContact", "About to set delta on message id: "  + m.getId() + ", body: " + m.getBody());
+				Misc.logMe(context, Misc.INFO, "MessageBLL.updateZeroTimestampDeltasForContact", "About to set delta on message id: "  + m.getId() + ", body: " + m.getBody());
 		}
 		
 		//run the update statement that we are debugging
@@ -256,7 +256,7 @@ public class MessageBLL
 			// After the update, any row still matching these conditions was not changed; it is
 			// only logged, not retried.
 			if (m.getContactId() == contact.getId() && m.getTimeStampDelta() == 0 && m.getIsIncoming() == true)
-				Misc.logMe(context, 3, "MessageBLL.updateZeroTimestampDeltasForContact", "Somehow we didn't set delta on message id: " + m.getId() + ", body: " + m.getBody());
+				Misc.logMe(context, Misc.INFO, "MessageBLL.updateZeroTimestampDeltasForContact", "Somehow we didn't set delta on message id: " + m.getId() + ", body: " + m.getBody());
 		}
 	}	
 	
@@ -282,7 +282,7 @@ public class MessageBLL
 		
 		//want to put some negative sanity checking on this so it doesn't take down the app
 		if (message == null)
-			Misc.logMe(context, 3, "MessageBLL.getMessageById", "returning null for message id:" + messageId);		
+			Misc.logMe(context, Misc.INFO, "MessageBLL.getMessageById", "returning null for message id:" + messageId);		
 		
 		return message;
 	}
@@ -309,7 +309,7 @@ public class MessageBLL
 		
 		//want to put some negative sanity checking on this so it doesn't take down the app
 		if (message == null)
-			Misc.logMe(context, 3, "MessageBLL.getMessageBySendersMessageId", "returning null for message id:" + sendersMessageId + ", timestamp:" + timeStamp);
+			Misc.logMe(context, Misc.INFO, "MessageBLL.getMessageBySendersMessageId", "returning null for message id:" + sendersMessageId + ", timestamp:" + timeStamp);
 		
 		return message;
 	}	
@@ -336,7 +336,7 @@ public class MessageBLL
 		
 		//want to put some negative sanity checking on this so it doesn't take down the app
 		if (message == null)
-			Misc.logMe(context, 3, "MessageBLL.getMessageByContent", "returning null for body:" + body);
+			Misc.logMe(context, Misc.INFO, "MessageBLL.getMessageByContent", "returning null for body:" + body);
 		
 		return message;
 	}	
@@ -360,7 +360,7 @@ public class MessageBLL
 		
 		//want to put some negative sanity checking on this so it doesn't take down the app
 		if (message == null)
-			Misc.logMe(context, 3, "MessageBLL.getMessageWithHash", "returning null for hash:" + hash);
+			Misc.logMe(context, Misc.INFO, "MessageBLL.getMessageWithHash", "returning null for hash:" + hash);
 		
 		return message;
 	}
@@ -384,7 +384,7 @@ public class MessageBLL
 		
 		//want to put some negative sanity checking on this so it doesn't take down the app
 		if (message == null)
-			Misc.logMe(context, 3, "MessageBLL.getSentMessageByContent", "returning null for body:" + body);
+			Misc.logMe(context, Misc.INFO, "MessageBLL.getSentMessageByContent", "returning null for body:" + body);
 		
 		return message;
 	}

@@ -71,7 +71,7 @@ public class MessageProcessor {
 			Contact contact = secApp.getContactBLL().getContactWithRegId(senderRegId);
 			
 			if (contact == null) {
-				Misc.logMe(context, 5, "MessageProcessor.processRequestTimestamp", "Null contact (tried to locate them via regid: " + senderRegId + "); giving up on returning a timestamp");
+				Misc.logMe(context, Misc.ERROR, "MessageProcessor.processRequestTimestamp", "Null contact (tried to locate them via regid: " + senderRegId + "); giving up on returning a timestamp");
 				return; //can't get the contact
 			}
 	
@@ -126,7 +126,7 @@ public class MessageProcessor {
 			Contact contact = secApp.getContactBLL().getContactWithId (message.getContactId());
 		
 			if (wasSentSuccessfully == false) {
-				Misc.logMe(context, 5, "MessageProcessor.processChatSent", "Failed to send message to  " + contact.getName() + ", message id:" + message.getId() + ", body: " + message.getBody());
+				Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatSent", "Failed to send message to  " + contact.getName() + ", message id:" + message.getId() + ", body: " + message.getBody());
 				
 				//Mark the send attempt as failed
 				message.setStatus(Message.deliveryStatus.sentAttemptFailed);
@@ -160,14 +160,14 @@ public class MessageProcessor {
 			
 		 	Contact contact = secApp.getContactBLL().getContactWithRegId(senderRegId);
 			if (contact == null) {
-				Misc.logMe(context, 5, "MessageProcessor.processChatReceived", "Can't locate contact with regid:" + senderRegId);
+				Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReceived", "Can't locate contact with regid:" + senderRegId);
 				return;
 			}
 		
 			//Check whether we already have this message from the sender
 			long msgTimestamp = extras.getLong("MESSAGE_TIMESTAMP");
 			if (secApp.getMessageBLL().isExistsMsgForContactWithSenderMsgId(contact.getId(), sendersMessageId, msgTimestamp)){
-					Misc.logMe(context, 3, "MessageProcessor.processChatReceived", "We already have a message from " + contact.getName() + " with senders message id:" + sendersMessageId);
+					Misc.logMe(context, Misc.INFO, "MessageProcessor.processChatReceived", "We already have a message from " + contact.getName() + " with senders message id:" + sendersMessageId);
 					isWeHaveMessageAlready = true;
 			}
 		 
@@ -179,7 +179,7 @@ public class MessageProcessor {
 				//Retrieve the message in order to send the correct receipt
 				message = secApp.getMessageBLL().getMessageBySendersMessageId(sendersMessageId, msgTimestamp);
 				if (message == null) {
-					Misc.logMe(context, 5, "MessageProcessor.processChatReceived", "Couldn't retrieve message with sender's message id:" + sendersMessageId + ", timestamp:" + msgTimestamp);
+					Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReceived", "Couldn't retrieve message with sender's message id:" + sendersMessageId + ", timestamp:" + msgTimestamp);
 					return;
 				}
 				else {
@@ -219,20 +219,20 @@ public class MessageProcessor {
 			MessageSender messageSender = new MessageSender();
 			if (status == Message.deliveryStatus.received) {
 				if (messageSender.sendReceivedReceipt(context, contact, message) == false) {
-					Misc.logMe(context, 5, "MessageProcessor.processChatReceived", "Failed to send received receipt to " + contact.getName() + " for senders message id: " + sendersMessageId);
+					Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReceived", "Failed to send received receipt to " + contact.getName() + " for senders message id: " + sendersMessageId);
 					return;
 				}
 			}
 			
 			else if (status == Message.deliveryStatus.read) {
 				if (messageSender.sendReadReceipt(context, contact, message) == false) {
-					Misc.logMe(context, 5, "MessageProcessor.processChatReceived", "Failed to send read receipt to " + contact.getName() + " for senders message id: " + sendersMessageId);
+					Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReceived", "Failed to send read receipt to " + contact.getName() + " for senders message id: " + sendersMessageId);
 					return;
 				}
 			}
 			else {
 				//status is neither received nor read so log this and get out
-				Misc.logMe(context, 5, "MessageProcessor.processChatReceived", "Want to send receipt to " + contact.getName() + "but status: " + status.toString() + " is neither received nor read");
+				Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReceived", "Want to send receipt to " + contact.getName() + "but status: " + status.toString() + " is neither received nor read");
 				return;
 			}
 			
@@ -257,7 +257,7 @@ public class MessageProcessor {
 			
 			if (wasSentSuccessfully == false) {
 				Misc.DisplayToast(context, "Problem accepting invitation - try again later");
-				Misc.logMe(context, 5, "MessageProcessor.processInviteSent", "Failed to accept invite");
+				Misc.logMe(context, Misc.ERROR, "MessageProcessor.processInviteSent", "Failed to accept invite");
 				return;
 			}
 			
@@ -269,7 +269,7 @@ public class MessageProcessor {
 			Contact contact = secApp.getContactBLL().getContactWithEmailAddress(emailAddress);
 			if (contact == null) {
 				//log an error and bail
-				Misc.logMe(context, 5, "MessageProcessor.processInviteAccepted", "Received message from unknown contact with email address " + emailAddress);
+				Misc.logMe(context, Misc.ERROR, "MessageProcessor.processInviteAccepted", "Received message from unknown contact with email address " + emailAddress);
 				return;
 			}
 
@@ -310,21 +310,21 @@ public class MessageProcessor {
 	    	
 	    	if (newMessage == null) {
 	    		//Just log it and exit quietly
-	    		Misc.logMe(context, 3, "MessageProcessor.processChatReceivedReceipt", "Could not locate message with message id: " + messageId + "send from " + contact.getName());
+	    		Misc.logMe(context, Misc.INFO, "MessageProcessor.processChatReceivedReceipt", "Could not locate message with message id: " + messageId + "send from " + contact.getName());
 	    		return; 
 	    	}
 	    	
 	    	if (!newMessage.getStatus().equals(Message.deliveryStatus.read)) {
-	    		Misc.logMe(context, 3, "MessageProcessor.processChatReceivedReceipt", "Updating to status received the chat message from " + contact.getName() + ", message id:" + newMessage.getId() + ", body:" + newMessage.getBody());
+	    		Misc.logMe(context, Misc.INFO, "MessageProcessor.processChatReceivedReceipt", "Updating to status received the chat message from " + contact.getName() + ", message id:" + newMessage.getId() + ", body:" + newMessage.getBody());
 	    		newMessage.setStatus(Message.deliveryStatus.received);
 
 	    		//Update the status to received and if not successful, write to the log
 	    		Message updated = secApp.getMessageBLL().updateMessage(newMessage);
 	    		if (updated == null) {
-	    			Misc.logMe(context, 5, "MessageProcessor.processChatReceivedReceipt", "Failed to set message id:" + messageId + ", body:" + newMessage.getBody() + " from " + contact.getName() + " to status received (1)");
+	    			Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReceivedReceipt", "Failed to set message id:" + messageId + ", body:" + newMessage.getBody() + " from " + contact.getName() + " to status received (1)");
 	    		}
 	    		else if (!updated.getStatus().equals(Message.deliveryStatus.received)) {
-	    			Misc.logMe(context, 5, "MessageProcessor.processChatReceivedReceipt", "Failed to set message id:" + messageId + ", body:" + newMessage.getBody() + " from " + contact.getName() + " to status received (2)");
+	    			Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReceivedReceipt", "Failed to set message id:" + messageId + ", body:" + newMessage.getBody() + " from " + contact.getName() + " to status received (2)");
 	    		}
 	    		
 	    		//update the chat screen
@@ -333,7 +333,7 @@ public class MessageProcessor {
 	    		context.sendBroadcast(updateChatListIntent);			
 	    	}
 	    	else {
-	    		Misc.logMe(context, 3, "MessageProcessor.processChatReceivedReceipt", "Not updating chat message from " + contact.getName() + ", messageid:" + newMessage.getId() + ", body:" + newMessage.getBody() + " to status received as status is " + newMessage.getStatus());
+	    		Misc.logMe(context, Misc.INFO, "MessageProcessor.processChatReceivedReceipt", "Not updating chat message from " + contact.getName() + ", messageid:" + newMessage.getId() + ", body:" + newMessage.getBody() + " to status received as status is " + newMessage.getStatus());
 	    	}
 	}
 	 
@@ -352,14 +352,14 @@ public class MessageProcessor {
 	    	Message newMessage = secApp.getMessageBLL().getMessageById (messageId);
 	    		
 	    	if (newMessage != null) {
-	    		Misc.logMe(context, 3, "MessageProcessor.processChatReadReceipt", "Updating to status read the chat message from " + contact.getName() + ", message id:" + newMessage.getId() + ", body:" + newMessage.getBody());
+	    		Misc.logMe(context, Misc.INFO, "MessageProcessor.processChatReadReceipt", "Updating to status read the chat message from " + contact.getName() + ", message id:" + newMessage.getId() + ", body:" + newMessage.getBody());
 	    		newMessage.setStatus(Message.deliveryStatus.read);
 	    		Message updated = secApp.getMessageBLL().updateMessage(newMessage);
 	    		if (updated == null) {
-	    			Misc.logMe(context, 5, "MessageProcessor.processChatReadReceipt", "Failed to set message id:" + messageId + ", body:" + newMessage.getBody() + " from " + contact.getName() + " to status read (1)");
+	    			Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReadReceipt", "Failed to set message id:" + messageId + ", body:" + newMessage.getBody() + " from " + contact.getName() + " to status read (1)");
 	    		}
 	    		else if (!updated.getStatus().equals(Message.deliveryStatus.read)) {
-	    			Misc.logMe(context, 5, "MessageProcessor.processChatReadReceipt", "Failed to set message id:" + messageId + ", body:" + newMessage.getBody() + " from " + contact.getName() + " to status read (2)");
+	    			Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReadReceipt", "Failed to set message id:" + messageId + ", body:" + newMessage.getBody() + " from " + contact.getName() + " to status read (2)");
 	    		}
 	    		 	    		    		
 	    		//update the chat screen
@@ -368,7 +368,7 @@ public class MessageProcessor {
 	    		context.sendBroadcast(updateChatListIntent);			
 	    	}
 	    	else {
-	    		Misc.logMe(context, 5, "MessageProcessor.processChatReadReceipt", "Failed to locate message with message id:" + messageId + ", sent from " + contact.getName());
+	    		Misc.logMe(context, Misc.ERROR, "MessageProcessor.processChatReadReceipt", "Failed to locate message with message id:" + messageId + ", sent from " + contact.getName());
 	    	}
 	}
 	
@@ -387,17 +387,17 @@ public class MessageProcessor {
 		
 		List<Message> allMessages = secApp.getMessageBLL().getAllMessagesForContactId(contact.getId());
     	
-		Misc.logMe(context, 1, "MessageProcessor.processResendSentMessages", "Scanning through " + allMessages.size() + " messages looking for sent messages to send to " + contact.getName());
+		Misc.logMe(context, Misc.VERBOSE, "MessageProcessor.processResendSentMessages", "Scanning through " + allMessages.size() + " messages looking for sent messages to send to " + contact.getName());
 		
 		int resentAttemptCount = 0;
     	for (Message message: allMessages) {
-    		Misc.logMe(context, 1, "MessageProcessor.processResendSentMessages", "Considering message id:" + message.getId() + ", incoming:" + message.getIsIncoming() + ", status:" + message.getStatus() + ", body:" + message.getBody());
+    		Misc.logMe(context, Misc.VERBOSE, "MessageProcessor.processResendSentMessages", "Considering message id:" + message.getId() + ", incoming:" + message.getIsIncoming() + ", status:" + message.getStatus() + ", body:" + message.getBody());
     		if (!message.getIsIncoming()) {
        			if (message.getStatus().equals(Message.deliveryStatus.sent)) {
        				resentAttemptCount++;
-       				Misc.logMe(context, 3, "MessageProcessor.processResendSentMessages", "Resending message id:" + message.getId() + ", incoming:" + message.getIsIncoming() + ", status:" + message.getStatus() + ", body:" + message.getBody());
+       				Misc.logMe(context, Misc.INFO, "MessageProcessor.processResendSentMessages", "Resending message id:" + message.getId() + ", incoming:" + message.getIsIncoming() + ", status:" + message.getStatus() + ", body:" + message.getBody());
        				if (messageSender.sendChatMessage(context, contact, message) == false) {
-       					Misc.logMe(context, 5, "MessageProcessor.processResendSentMessages", "Error resending message id: " + message.getId() + " to " + contact.getName() + ": " + message.getBody());
+       					Misc.logMe(context, Misc.ERROR, "MessageProcessor.processResendSentMessages", "Error resending message id: " + message.getId() + " to " + contact.getName() + ": " + message.getBody());
        					Misc.simpleDialog(context, "Problem resending message");
        				}
        			}
@@ -406,10 +406,10 @@ public class MessageProcessor {
     	
     	//Log how many messages we attempted to resend
 		if (resentAttemptCount > 0) {
-			Misc.logMe(context, 3, "MessageProcessor.processResendSentMessages", "Resent " + resentAttemptCount + " message(s)");
+			Misc.logMe(context, Misc.INFO, "MessageProcessor.processResendSentMessages", "Resent " + resentAttemptCount + " message(s)");
 		}
 		
-		Misc.logMe(context, 1, "MessageProcessor.processResendSentMessages", "Done scanning");
+		Misc.logMe(context, Misc.VERBOSE, "MessageProcessor.processResendSentMessages", "Done scanning");
 
 		return;
 	}

@@ -34,7 +34,7 @@ public class PhoneBook
      */
     public void dumpContacts(Context context)
 	{
-		Misc.logMe(context, 1, "ActivityInviteContacts.getContacts.doInBackground",
+		Misc.logMe(context, Misc.VERBOSE, "ActivityInviteContacts.getContacts.doInBackground",
 				"Having sorted and uniquified, there are " + phoneBookContacts.size() + " contacts:");
 		String log = "";
 		for (PhoneBookContact con : phoneBookContacts)
@@ -43,7 +43,7 @@ public class PhoneBook
 			for (PhoneBookContact.EmailAddress u : con.EmailAddresses)
 				log += "     Email:" + u.EmailAdr + "\n";
 		}
-		Misc.logMe(context, 1, "ActivityInviteContacts.getContacts.doInBackground", log);
+		Misc.logMe(context, Misc.VERBOSE, "ActivityInviteContacts.getContacts.doInBackground", log);
 	}
 
 	public void setPopulatedPhonebook(ArrayList<PhoneBookContact> populatedPhonebook)
