@@ -282,10 +282,10 @@ public class ActivityContactsList extends ListActivity {
     		// and invited contacts just show their status word.
     		switch (contact.getStatus()) {
 	    		case created:
-	    			contactItem.status_2 = "Created";
+	    			contactItem.status = "Created";
 	    			break;
 	    		case invited:
-	    			contactItem.status_2 = "Invited";
+	    			contactItem.status = "Invited";
 	    			break;
 	    		case accepted:
 		    		// For example 1 unread gives "1 message", 3 give "3 messages", and 0 leaves
@@ -293,9 +293,9 @@ public class ActivityContactsList extends ListActivity {
 		    		long messages = secApp.getMessageBLL().getNumUnreadMessagesForContactId(contact.getId());
 		    		contactItem.isUnreadMessages = messages != 0;
 		    		if(messages > 0) {
-			    		contactItem.status_2 = messages + " message" + (messages > 1 ? "s" : "");
+			    		contactItem.status = messages + " message" + (messages > 1 ? "s" : "");
 		    		} else {
-			    		contactItem.status_2 = "";
+			    		contactItem.status = "";
 		    		}
 	    			contactItem.acceptedInvitation = true;
 	    			break;
@@ -527,7 +527,7 @@ public class ActivityContactsList extends ListActivity {
 			viewHolder.emailAddress.setText(contactItem.contact.getEmailAddress());
 			viewHolder.timeMostRecentMsgRcvd.setText(contactItem.humanDatetimeLastMessageReceived);
 			viewHolder.contactPhoto.setImageBitmap(contactItem.contact.getPhoto());
-			viewHolder.status.setText(contactItem.status_2);
+			viewHolder.status.setText(contactItem.status);
 			// Bold marks a row with unread messages; it is set on every call because a recycled
 			// view keeps the typeface of the row it last showed.
 			viewHolder.status.setTypeface(null, contactItem.isUnreadMessages ? Typeface.BOLD : Typeface.NORMAL);

@@ -6,7 +6,7 @@ public class ContactItem implements Comparable<ContactItem>{
 	//this class of data required to display the contact list
 	public Contact contact;
 	boolean acceptedInvitation;
-	String status_2;
+	String status;
 	long datetimeLastMessageReceived; 
 	String humanDatetimeLastMessageReceived;
 	boolean isUnreadMessages;

@@ -48,7 +48,7 @@ public class DLL extends SQLiteOpenHelper {
 	   */
 	  public static final int MESSAGE_ID_COL = 0;
 	  public static final int MESSAGE_BODY_COL = 1;
-	  public static final int MESSAGE_CONTACT_ID = 2;
+	  public static final int MESSAGE_CONTACTID_COL = 2;
 	  public static final int MESSAGE_TIMESTAMP_COL = 3;
 	  public static final int MESSAGE_TIMESTAMPDELTA_COL = 4;
 	  public static final int MESSAGE_ISINCOMING_COL = 5;

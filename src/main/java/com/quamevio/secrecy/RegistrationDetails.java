@@ -16,24 +16,24 @@ public class RegistrationDetails
         body = body.replace("\n","");
         body = body.replace(" ", "");
 
-        int dumber = body.indexOf("*");
+        int index = body.indexOf("*");
         // A leading asterisk at index 0 is rejected, as is a body with none.
-        if (dumber > 0)
+        if (index > 0)
         {
             // Skips the whole asterisk run so any count of opening stars works, e.g.
             // "xx***QUJD***" yields "QUJD".
-            while (dumber < body.length() && body.charAt(dumber) == '*')
+            while (index < body.length() && body.charAt(index) == '*')
             {
-                dumber++;
+                index++;
             }
-            int startOfEncodedText = dumber;
+            int startOfEncodedText = index;
 
-            while (dumber < body.length()  && body.charAt(dumber) != '*')
+            while (index < body.length()  && body.charAt(index) != '*')
             {
-                dumber++;
+                index++;
             }
 
-            int endOfEncodedText = dumber;
+            int endOfEncodedText = index;
             String encoded = body.substring(startOfEncodedText, endOfEncodedText);
             String unEncoded;
             try
