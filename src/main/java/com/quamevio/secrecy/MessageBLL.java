@@ -417,18 +417,18 @@ public class MessageBLL
 	private synchronized Message cursorToMessage(Cursor cursor) 
 	{
 		Message message = new Message();
-		message.setId(cursor.getLong(0));
-		message.setBody(cursor.getString(1));
-		message.setContactId(cursor.getLong(2));
-		message.setTimeStamp(cursor.getLong(3));
+		message.setId(cursor.getLong(DLL.MESSAGE_ID_COL));
+		message.setBody(cursor.getString(DLL.MESSAGE_BODY_COL));
+		message.setContactId(cursor.getLong(DLL.MESSAGE_CONTACTID_COL));
+		message.setTimeStamp(cursor.getLong(DLL.MESSAGE_TIMESTAMP_COL));
 		// isincoming is stored as 1 or 0; any positive value reads back as incoming.
-		message.setIsIncoming(cursor.getLong(5)>0?true:false);
+		message.setIsIncoming(cursor.getLong(DLL.MESSAGE_ISINCOMING_COL)>0?true:false);
 		// valueOf throws IllegalArgumentException if the stored delivery text is not an exact enum
 		// constant name, so the column must only ever be written from deliveryStatus.toString().
-		message.setStatus(Message.deliveryStatus.valueOf(cursor.getString(6)));	
-		message.setHash(cursor.getString(7));
-		message.setSendersMessageId(cursor.getLong(8));
-		message.setTimeStampDelta(cursor.getLong(4));
+		message.setStatus(Message.deliveryStatus.valueOf(cursor.getString(DLL.MESSAGE_DELIVERY_COL)));	
+		message.setHash(cursor.getString(DLL.MESSAGE_HASH_COL));
+		message.setSendersMessageId(cursor.getLong(DLL.MESSAGE_SENDERSMESSAGEID_COL));
+		message.setTimeStampDelta(cursor.getLong(DLL.MESSAGE_TIMESTAMPDELTA_COL));
 		return message;
 	}
 }
