@@ -550,8 +550,6 @@ public class ActivityChat extends ListActivity {
 	 */
 	private void processUpdateChatListOutgoing(Context context, Bundle extras) {
 		
-		extras.getLong("MESSAGE_ID");
-		
 		// clear the typed message from the edittext
 		EditText edittext = (EditText) findViewById(R.id.chat_msgToSend);
 		edittext.setText("");

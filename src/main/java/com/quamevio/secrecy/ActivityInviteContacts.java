@@ -551,7 +551,7 @@ public class ActivityInviteContacts extends ListActivity
 		    	// Contact 3 of 8 gives (3 / 8.0) * 100 = 37.5, cast to 37; the float cast stops
 		    	// integer division from yielding 0 until the last row.
 		    	int progress = (int)((current / (float) total) * 100);
-		    	publishProgress((int)progress);
+		    	publishProgress(progress);
 				
 				// Get the contact ID 
 				contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));

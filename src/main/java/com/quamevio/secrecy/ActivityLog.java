@@ -278,7 +278,7 @@ public class ActivityLog extends ListActivity
 			    holder = (ViewHolder) convertView.getTag();
 			}
 			
-			holder.tvDetails.setText(thisLog.toString().toString());
+			holder.tvDetails.setText(thisLog.toString());
 	
 			String CustomCol = "0";
 			// Levels 1 to 5 each take the text form of their colour resource, which
